@@ -1,0 +1,20 @@
+// Stand-in for the report platform's kd.bos.algo.Row: one row of a DataSet.
+package kd.bos.algo;
+
+public class Row {
+    private final RowMeta rowMeta;
+    private final Object[] values;
+
+    Row(RowMeta rowMeta, Object[] values) {
+        this.rowMeta = rowMeta;
+        this.values = values;
+    }
+
+    public Object get(int index) {
+        return values[index];
+    }
+
+    public Object get(String field) {
+        return values[rowMeta.getFieldIndex(field)];
+    }
+}

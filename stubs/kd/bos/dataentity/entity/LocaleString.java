@@ -1,0 +1,14 @@
+// Stand-in for the report platform's kd.bos.dataentity.entity.LocaleString.
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private final String localeValue;
+
+    public LocaleString(String localeValue) {
+        this.localeValue = localeValue;
+    }
+
+    public String getLocaleValue() {
+        return localeValue;
+    }
+}

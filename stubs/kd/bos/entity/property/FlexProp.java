@@ -1,0 +1,7 @@
+// Stand-in for the report platform's kd.bos.entity.property.FlexProp.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class FlexProp extends DynamicProperty {
+}

@@ -1,0 +1,25 @@
+// Stand-in for the report platform's kd.bos.entity.report.AbstractReportListDataPlugin.
+package kd.bos.entity.report;
+
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+
+public abstract class AbstractReportListDataPlugin {
+    private ReportQueryParam queryParam;
+
+    public abstract DataSet query(ReportQueryParam param, Object obj) throws Throwable;
+
+    public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns)
+        throws Throwable {
+        return columns;
+    }
+
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    public void setQueryParam(ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
+}
