@@ -89,10 +89,6 @@ public class ReportColumn extends AbstractReportColumn {
         this.displayProp = displayProp;
     }
 
-    public DynamicProperty getFieldProperty() {
-        return fieldProperty;
-    }
-
     public void setFieldProperty(DynamicProperty fieldProperty) {
         this.fieldProperty = fieldProperty;
     }

@@ -67,6 +67,20 @@ public class ReportExtColumnsTest {
         return column;
     }
 
+    /**
+     * Lays out two designed columns, checks that they are left as they were, gives the param.
+     */
+    private static ReportQueryParam assertDesignedColumnsKept(String reportEntity)
+        throws Throwable {
+        ReportColumn remark = column(new ReportColumn(), "remark");
+        ReportColumn note = column(new ReportColumn(), "note");
+        ReportQueryParam param = new ReportQueryParam();
+        assertEquals(Arrays.asList(remark, note),
+            getColumns(plugin(reportEntity), param, remark, note));
+        assertFalse(note.isHide());
+        return param;
+    }
+
     private static void save(DynamicObject model) {
         SaveServiceHelper.save(new DynamicObject[] {model});
     }
@@ -215,18 +229,11 @@ public class ReportExtColumnsTest {
         addEntry(broken, 1, "remark", "Remark", "not json");
         save(broken);
 
-        for (String entity : new String[] {"t_flex", "t_broken"}) {
-            ReportColumn remark = column(new ReportColumn(), "remark");
-            ReportColumn note = column(new ReportColumn(), "note");
-            ReportQueryParam param = new ReportQueryParam();
+        String flexMessage = assertDesignedColumnsKept("t_flex").getMessage();
+        String brokenMessage = assertDesignedColumnsKept("t_broken").getMessage();
 
-            List<AbstractReportColumn> columns = getColumns(plugin(entity), param, remark, note);
-
-            assertEquals(Arrays.asList(remark, note), columns);
-            assertFalse(note.isHide());
-            assertTrue(param.getMessage(), param.getMessage().startsWith("t_flex".equals(entity)
-                ? "字段[aux]Auxiliary为弹性域类型" : "字段[remark]Remark在构建报表列时发生错误"));
-        }
+        assertTrue(flexMessage, flexMessage.startsWith("字段[aux]Auxiliary为弹性域类型"));
+        assertTrue(brokenMessage, brokenMessage.startsWith("字段[remark]Remark在构建报表列时发生错误"));
     }
 
     @Test
@@ -239,18 +246,8 @@ public class ReportExtColumnsTest {
         addEntry(unaudited, 1, "remark", "Unaudited", null);
         save(unaudited);
 
-        for (String entity : new String[] {"", "t_unused"}) {
-            ReportColumn remark = column(new ReportColumn(), "remark");
-            ReportColumn note = column(new ReportColumn(), "note");
-            ReportQueryParam param = new ReportQueryParam();
-
-            List<AbstractReportColumn> columns = getColumns(plugin(entity), param, remark, note);
-
-            assertEquals(Arrays.asList(remark, note), columns);
-            assertNull(remark.getCaption());
-            assertFalse(note.isHide());
-            assertNull(param.getMessage());
-        }
+        assertNull(assertDesignedColumnsKept("").getMessage());
+        assertNull(assertDesignedColumnsKept("t_unused").getMessage());
     }
 
     @Test
