@@ -150,7 +150,7 @@ public class ReportExtQueryTest {
     }
 
     @Test
-    public void convertGivesEachPropertyTypeKeepsNullsAndThrowsOnBadValue() {
+    public void convertGivesPropertyTypesKeepsNullsAndThrowsOnBadValue() {
         MainEntityType type = register("t_types");
         addProp(type, "count", new IntegerProp());
         addProp(type, "big", new BigIntProp());
@@ -176,6 +176,8 @@ public class ReportExtQueryTest {
         assertEquals(Arrays.asList("2", null), values(result, "status"));
         assertEquals(Arrays.asList("8", null), values(result, "other"));
         assertSame(DataType.LongType, result.getRowMeta().getFields()[1].getDataType());
+        assertSame(dataSet, ReportExtModelService.getInstance().convertDataSet(dataSet, ""));
+        assertSame(dataSet, ReportExtModelService.getInstance().convertDataSet(dataSet, "t_none"));
         DataSet bad = Algo.create("test").createDataSetBuilder(rowMeta)
             .append(new Object[] {"7.5", 5, "1", 2, "8"}).build();
         assertThrows(ArithmeticException.class,
