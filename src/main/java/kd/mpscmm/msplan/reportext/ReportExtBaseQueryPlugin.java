@@ -196,9 +196,9 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
         return columnList;
     }
 
-    private DynamicObjectCollection getCoulumFileds(DynamicObject reortExtModel) {
+    private DynamicObjectCollection getColumnFields(DynamicObject reportExtModel) {
         DynamicObjectCollection fieldsColl =
-            reortExtModel.getDynamicObjectCollection("columnentryentity");
+            reportExtModel.getDynamicObjectCollection("columnentryentity");
 
         // The sort by seq sets both the order in which entries are processed and the final column
         // order.
@@ -215,9 +215,9 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
         if (StringUtils.isEmpty(reportEntity)) {
             return;
         }
-        DynamicObject reortExtModel = getReportExtModel(reportEntity);
+        DynamicObject reportExtModel = getReportExtModel(reportEntity);
         // Without an enabled, audited model for this entity the base columns are left untouched.
-        if (reortExtModel == null) {
+        if (reportExtModel == null) {
             return;
         }
 
@@ -225,9 +225,9 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
         long startTime = System.currentTimeMillis();
 
         // 获取字段集合，根据SEQ排序
-        DynamicObjectCollection fieldsColl = getCoulumFileds(reortExtModel);
+        DynamicObjectCollection fieldsColl = getColumnFields(reportExtModel);
 
-        String modelNumber = reortExtModel.getString("number");
+        String modelNumber = reportExtModel.getString("number");
         logger.info("-------ReportExtBaseQueryPlugin---------reportEntity:" + reportEntity
             + ",reortExtModel.number=" + modelNumber + ",fieldsColl.size=" + fieldsColl.size());
 
@@ -442,18 +442,18 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
         // 有错误信息时，提示错误信息，不返回字段
         if (errorStr != null && errorStr.length() > 0) {
             queryParam.setMessage(errorStr.toString());
-            long enddate = System.currentTimeMillis() - startTime;
+            long allCost = System.currentTimeMillis() - startTime;
             logger.info(
-                "mpscmm-msplan-ReportExtBaseQueryPlugin,build dynamic column allCost:" + enddate
+                "mpscmm-msplan-ReportExtBaseQueryPlugin,build dynamic column allCost:" + allCost
                     + "ms");
             return;
         }
 
         // 没有配置到字段集中，原来自带的字段，需要隐藏
         if (!existColumnMap.isEmpty()) {
-            for (Map.Entry<String, ReportColumn> existsMap : existColumnMap.entrySet()) {
-                String fieldNumber = existsMap.getKey();
-                ReportColumn reportColumn = existsMap.getValue();
+            for (Map.Entry<String, ReportColumn> existsEntry : existColumnMap.entrySet()) {
+                String fieldNumber = existsEntry.getKey();
+                ReportColumn reportColumn = existsEntry.getValue();
 
                 if (reportColumn.isHide()) {
                     continue;
@@ -479,8 +479,8 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
         if (buildStr != null && buildStr.length() > 0) {
             logger.info(buildStr.toString());
         }
-        long enddate = System.currentTimeMillis() - startTime;
-        logger.info("mpscmm-msplan-ReportExtBaseQueryPlugin,build dynamic column allCost:" + enddate
+        long allCost = System.currentTimeMillis() - startTime;
+        logger.info("mpscmm-msplan-ReportExtBaseQueryPlugin,build dynamic column allCost:" + allCost
             + "ms");
     }
 
