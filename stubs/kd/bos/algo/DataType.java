@@ -7,5 +7,5 @@ public class DataType {
     public static final DataType LongType = new DataType();
     public static final DataType BigDecimalType = new DataType();
     public static final DataType BooleanType = new DataType();
-    public static final DataType DateType = new kd.bos.algo.datatype.DateType();
+    public static final DataType DateType = new DataType();
 }

@@ -15,9 +15,9 @@ import java.util.Set;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.datatype.DateType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -154,7 +154,7 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
     private DataSet buildNullResult(ReportQueryParam param, Object obj) {
         Algo algo = Algo.create(this.getClass().getName());
         // The empty result has a single long "id" column and no rows.
-        RowMeta rowMeta = new RowMeta(new Field[] {new Field("id", DateType.LongType)});
+        RowMeta rowMeta = new RowMeta(new Field[] {new Field("id", DataType.LongType)});
         DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
         return builder.build();
     }
