@@ -695,7 +695,7 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
         } else if (prop instanceof LongProp) {
             return ((LongProp)prop).isZeroShow();
         } else {
-            return Boolean.FALSE;
+            return false;
         }
     }
 
@@ -870,9 +870,8 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
         // Only models with enable "1" and status "C" qualify. When none matches, null is returned.
         qFilter.and(new QFilter("enable", "=", "1"));
         qFilter.and(new QFilter("status", "=", "C"));
-        DynamicObject queryOne = BusinessDataServiceHelper.loadSingleFromCache("msplan_reportextmodel", getSelectProperties(),
-            new QFilter[] {qFilter});
-        return queryOne;
+        return BusinessDataServiceHelper.loadSingleFromCache("msplan_reportextmodel",
+            getSelectProperties(), new QFilter[] {qFilter});
     }
 
     private Map<String, ReportColumn> getExistsColumnMap(List<AbstractReportColumn> columnList) {
