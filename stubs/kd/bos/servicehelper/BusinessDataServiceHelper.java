@@ -3,7 +3,6 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
